@@ -24,6 +24,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.ConsoleMessage;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
@@ -82,20 +83,24 @@ final class DemoJavaScriptInterface {
             mContext = c;
         }
 
+        @JavascriptInterface
         public void showKeyboard(){
         	InputMethodManager inputManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         	inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         }
 
 
+        @JavascriptInterface
         public int getScreenOrientation() {
 		    return getResources().getConfiguration().orientation;
         }
         
+        @JavascriptInterface
         public void showMessage(String mensagem){
         	Toast.makeText(iDActivity.this, mensagem, mensagem.length()).show();
         }
         
+        @JavascriptInterface
         public void checkPromocode(int validade, String promocode, String isbn){
         File f = new File(rootDir + bookDir);
 		File[] files = f.listFiles();
@@ -119,11 +124,13 @@ final class DemoJavaScriptInterface {
 			}
 		}
         
+        @JavascriptInterface
         public boolean checkConnection(){
         	boolean deviceContent = isOnline();
         	return deviceContent;
         }
         
+        @JavascriptInterface
         public String convertImage(String image) throws IOException {
         	Bitmap foto;
         	String encodedImage;
@@ -139,6 +146,7 @@ final class DemoJavaScriptInterface {
 			return encodedImage;
         }
         
+        @JavascriptInterface
         public void saveCover(String image, String src){
         	checkAndCreateDirectory(bookDir + "/thumbs/");
         	Bitmap bitmap = decodeBase64(src);
@@ -152,10 +160,12 @@ final class DemoJavaScriptInterface {
             }
         }
         
+        @JavascriptInterface
         public void comprar(String id){
         	mBillingService.requestPurchase(id, "");
         }
         
+		@JavascriptInterface
 		public void sendDownloadCapa(String isbn, String urlImagem){
 			fileURLCapa = urlImagem;
 			fileNameCapa = isbn + ".jpg";
@@ -163,6 +173,7 @@ final class DemoJavaScriptInterface {
 			ctask.execute(fileURLCapa);
 		 }
 		 
+		 @JavascriptInterface
 		 public void downloadPreview(final String nomeArquivo, final String urlPreview) {
 		 if (isOnline() == true) {
 			 fileURL = "";
@@ -185,6 +196,7 @@ final class DemoJavaScriptInterface {
 			}
 		 }
 		 
+        @JavascriptInterface
         public void viewBook(final String isbn, final String nomeArquivo, boolean isPromocode, String promocode) {
         	if(reader.active == false){
         		 opfPath = "";
@@ -236,6 +248,7 @@ final class DemoJavaScriptInterface {
         	  }
            }
          
+         @JavascriptInterface
          public void userBooks(){
         	 mHandler.post(new Runnable() {
 					public void run() {
@@ -309,13 +322,13 @@ private class DungeonsPurchaseObserver extends PurchaseObserver {
 			    File[] files = f.listFiles();
 			    if (f.length() > 0) {
 					for (File file : files) {
-						if (file.getName() == "thumbs")
+						if ("thumbs".equals(file.getName()))
 					    {
 						}else{
 					
 						if (file.getName().contains("preview") == true){
 						}else{	
-						 file.delete();
+						 DeleteRecursive(file);
 						}
 					  }
 					}
@@ -590,13 +603,13 @@ private void doInitializeOwnedItems(final boolean estante) {
 			    if (ownedItems.contains(file.getName().split("\\.")[0]))
 			    {
 				}else{
-				if (file.getName() == "thumbs")
+				if ("thumbs".equals(file.getName()))
 			    {
 					
 				}else{
 				if (file.getName().contains("preview") == true){
 				}else{	
-				 file.delete();
+				 DeleteRecursive(file);
 				}
 			  }
 			 }
