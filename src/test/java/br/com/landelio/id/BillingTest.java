@@ -50,12 +50,14 @@ public class BillingTest extends AppTest {
 		own("111", "false", "");
 		write(new File(downloads, "111/OEBPS/content.opf"), OPF);
 		write(new File(downloads, "333_preview/OEBPS/content.opf"), OPF);
+		write(new File(downloads, "thumbs/111.jpg"), "");
 		startActivity();
 		ResponseHandler.checkBillingSupportedResponse(false);
 		settle();
 		assertTrue(owned(false).isEmpty());
 		assertFalse(new File(downloads, "111").exists());
 		assertTrue(new File(downloads, "333_preview").exists());
+		assertTrue(new File(downloads, "thumbs/111.jpg").exists());
 		assertEquals("Compra não suportada", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
 

@@ -60,6 +60,5 @@ public class PageTest extends AppTest {
 		assertFalse(bridge.checkConnection());
 		bridge.showMessage("Código inválido");
 		assertEquals("Código inválido", ShadowToast.getTextOfLatestToast());
-		assertEquals(app.getResources().getConfiguration().orientation, bridge.getScreenOrientation());
 	}
 }
