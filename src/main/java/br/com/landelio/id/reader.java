@@ -44,8 +44,9 @@ public class reader extends Activity {
 		mWebView = (WebView) findViewById(R.id.readerView);
 		WebSettings webSettings = mWebView.getSettings();
 		webSettings.setAllowFileAccess(true);
-		webSettings.setUseWideViewPort(i.getBooleanExtra("fixedLayout", false));
-		webSettings.setLoadWithOverviewMode(i.getBooleanExtra("fixedLayout", false));
+		boolean fixedLayout = i.getBooleanExtra("fixedLayout", false);
+		webSettings.setUseWideViewPort(fixedLayout);
+		webSettings.setLoadWithOverviewMode(fixedLayout);
 		detector = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
 			@Override
 			public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
