@@ -170,7 +170,7 @@ final class DemoJavaScriptInterface {
 			fileURLCapa = urlImagem;
 			fileNameCapa = isbn + ".jpg";
 			ctask = new DownloadCapa();
-			ctask.execute(fileURLCapa);
+			ctask.execute(fileURLCapa, fileNameCapa);
 		 }
 		 
 		 @JavascriptInterface
@@ -775,15 +775,15 @@ class DownloadCapa extends AsyncTask<String, String, String> {
 		int count;
 		try {
 
-			URL u = new URL(fileURLCapa);
+			URL u = new URL(aurl[0]);
 			HttpURLConnection c = (HttpURLConnection) u.openConnection();
 			c.setRequestMethod("GET");
-			c.setDoOutput(true);
+			c.setDoOutput(false);
 			c.connect();
 
 			int lenghtOfFile = c.getContentLength();
 			
-            capaStream = new FileOutputStream(new File(rootDir + bookDir + "thumbs/", fileNameCapa));
+            capaStream = new FileOutputStream(new File(rootDir + bookDir + "thumbs/", aurl[1]));
 			InputStream in = c.getInputStream();
 
 			byte[] buffer = new byte[1024];
@@ -799,7 +799,8 @@ class DownloadCapa extends AsyncTask<String, String, String> {
 			capaStream.close();
 
 		} catch (Exception e) {
-			Log.d(TAG, e.getMessage());
+			new File(rootDir + bookDir + "thumbs/", aurl[1]).delete();
+			Log.d(TAG, "erro capa: " + e.getMessage());
 		}
 		return null;
 	}
@@ -831,7 +832,7 @@ class DownloadFileAsync extends AsyncTask<String, String, String> {
 			URL u = new URL(fileURL);
 			HttpURLConnection c = (HttpURLConnection) u.openConnection();
 			c.setRequestMethod("GET");
-			c.setDoOutput(true);
+			c.setDoOutput(false);
 			c.connect();
 
 			int lenghtOfFile = c.getContentLength();
@@ -1031,7 +1032,7 @@ public void unzip(String inputZip, String destinationDirectory)
 					fos.close();
 				}
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw e;
 
 			}
 	}
@@ -1041,7 +1042,7 @@ public void unzip(String inputZip, String destinationDirectory)
 	Iterator iter = zipFiles.iterator();
 	while (iter.hasNext()) {
 		String zipName = (String) iter.next();
-		unzip(zipName, destinationDirectory + File.separatorChar	+ zipName.substring(0, zipName.lastIndexOf(".zip")));
+		unzip(zipName, zipName.substring(0, zipName.lastIndexOf(".zip")));
 	}
 
 }
@@ -1095,7 +1096,7 @@ public void parseXML(String pathEpub) throws XmlPullParserException, IOException
 		}
 		eventType = xpp.next();
 	}
-
+	fis.close();
 }
 
 }

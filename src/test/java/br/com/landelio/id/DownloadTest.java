@@ -88,14 +88,18 @@ public class DownloadTest extends AppTest {
 
 	@Test
 	public void coversAreSavedAndGivenAsBase64() throws Exception {
-		FileOutputStream cover = new FileOutputStream(new File(store, "1.jpg"));
-		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, cover);
-		cover.close();
-		bridge.sendDownloadCapa("1", "http://books.example/capas/1.jpg");
+		for (int size = 4; size <= 5; size++) {
+			FileOutputStream cover = new FileOutputStream(new File(store, size + ".jpg"));
+			Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, cover);
+			cover.close();
+		}
+		bridge.sendDownloadCapa("1", "http://books.example/capas/4.jpg"); // two books without covers, one after the other
+		bridge.sendDownloadCapa("4", "http://books.example/capas/5.jpg");
 		settle();
-		assertArrayEquals(Files.readAllBytes(new File(store, "1.jpg").toPath()),
+		assertArrayEquals(Files.readAllBytes(new File(store, "4.jpg").toPath()),
 				Files.readAllBytes(new File(downloads, "thumbs/1.jpg").toPath()));
 		assertEquals(4, decode(bridge.convertImage("1")).getWidth());
+		assertEquals(5, decode(bridge.convertImage("4")).getWidth());
 		assertEquals(60, decode(bridge.convertImage("2")).getWidth()); // capa_indisponivel
 
 		ByteArrayOutputStream saved = new ByteArrayOutputStream();
