@@ -104,12 +104,11 @@ final class DemoJavaScriptInterface {
         public void checkPromocode(int validade, String promocode, String isbn){
         File f = new File(rootDir + bookDir);
 		File[] files = f.listFiles();
-		String book = isbn;
 			if (validade==0){
 				Database.deletePromocodeItems(promocode);
 				if (f.length() > 0) {
 					for (File file : files) {
-						if (file.getName().split("\\.")[0] == book) {
+						if (file.getName().split("\\.")[0] == isbn) {
 							if (file.getName() == "thumbs")
 						    {
 							}else{
@@ -126,8 +125,7 @@ final class DemoJavaScriptInterface {
         
         @JavascriptInterface
         public boolean checkConnection(){
-        	boolean deviceContent = isOnline();
-        	return deviceContent;
+        	return isOnline();
         }
         
         @JavascriptInterface
@@ -135,8 +133,7 @@ final class DemoJavaScriptInterface {
         	Bitmap foto;
         	String encodedImage;
         	File f = new File(rootDir + bookDir + "thumbs/");
-			String book = image;
-			if (checkFile(f, book)){
+			if (checkFile(f, image)){
 			  foto = BitmapFactory.decodeFile(rootDir + bookDir + "thumbs/"+image+".jpg");
 			  encodedImage = encodeTobase64(foto);
 			} else{
@@ -181,8 +178,7 @@ final class DemoJavaScriptInterface {
 			 fileURL = urlPreview;
 			 fileName = nomeArquivo + ".epub";
 			 currentISBN = nomeArquivo;
-			 final DownloadFileAsync mtask;
-			 mtask = new DownloadFileAsync();
+			 final DownloadFileAsync mtask = new DownloadFileAsync();
 			  if (mtask.getStatus() == AsyncTask.Status.RUNNING) {
                   mtask.cancel(true);
               }
@@ -228,8 +224,7 @@ final class DemoJavaScriptInterface {
 				 fileURL = "http://books.example/lumis/portal/file/fileDownload.jsp?fileId=" + nomeArquivo;
 				 fileName = isbn + ".epub";
 				 currentISBN = isbn;
-				 final DownloadFileAsync mtask;
-				 mtask = new DownloadFileAsync();
+				 final DownloadFileAsync mtask = new DownloadFileAsync();
 				  if (mtask.getStatus()==AsyncTask.Status.RUNNING) {
 	                  mtask.cancel(true);
 	              }
@@ -370,7 +365,7 @@ private class DungeonsPurchaseObserver extends PurchaseObserver {
 }
 
 public void initWebView(Bundle savedInstanceState) {	
-    mWebView = (WebViewEx) findViewById(R.id.webView);     
+    mWebView = findViewById(R.id.webView);     
     mWebView.setWebViewClient(new WebViewClientEx(this, false) {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -386,8 +381,7 @@ public void initWebView(Bundle savedInstanceState) {
 
 		@Override
 		public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-			WebResourceResponse wrr = super.shouldInterceptRequest(view, url);
-			return wrr;
+			return super.shouldInterceptRequest(view, url);
 		}
 	});
  mWebView.setWebChromeClient(new WebChromeClient() {
@@ -533,8 +527,7 @@ private void restoreDatabase() {
     SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     boolean initialized = prefs.getBoolean(DB_INITIALIZED, false);
     if (!initialized) {
-        String s = new Boolean(mBillingService.restoreTransactions()).toString();
-        Log.d(TAG, "restoreTransactions - " + s);
+        Log.d(TAG, "restoreTransactions - " + mBillingService.restoreTransactions());
     }
 }
 
@@ -548,8 +541,7 @@ private void initializeOwnedItems(final boolean estante) {
 
 private void doInitializeOwnedItems(final boolean estante) {
     Cursor cursor = null;
-    Cursor cursorPromocode = null;
-    cursorPromocode = Database.queryPromocodeItems();
+    Cursor cursorPromocode = Database.queryPromocodeItems();
     final Set<String> ownedItems = new HashSet<String>();
     File f = new File(rootDir + bookDir);
 	File[] files = f.listFiles();
@@ -910,15 +902,14 @@ class DownloadFileAsync extends AsyncTask<String, String, String> {
 
   public String encodeTobase64(Bitmap image) throws IOException
   {
-      Bitmap immagex=image;
       String imageEncoded;
           try{
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();		
-			immagex.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+			image.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 			byte[] b = baos.toByteArray();
 			imageEncoded = Base64.encodeToString(b,Base64.DEFAULT);
 			baos.close();
-			immagex.recycle();
+			image.recycle();
         }catch (Exception e){
         	Bitmap foto = BitmapFactory.decodeResource(getResources(),R.drawable.capa_indisponivel);
         	ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -991,17 +982,16 @@ public void onBackPressed() {
 public void unzip(String inputZip, String destinationDirectory)
 		throws IOException {
 	int BUFFER = 2048;
-	List zipFiles = new ArrayList();
+	List<String> zipFiles = new ArrayList<String>();
 	File sourceZipFile = new File(inputZip);
 	File unzipDestinationDirectory = new File(destinationDirectory);
 	unzipDestinationDirectory.mkdir();
 	String destinationPath = unzipDestinationDirectory.getCanonicalPath();
-	ZipFile zipFile;
-	zipFile = new ZipFile(sourceZipFile, ZipFile.OPEN_READ);
-	Enumeration zipFileEntries = zipFile.entries();
+	ZipFile zipFile = new ZipFile(sourceZipFile, ZipFile.OPEN_READ);
+	Enumeration<? extends ZipEntry> zipFileEntries = zipFile.entries();
 
 	while (zipFileEntries.hasMoreElements()) {
-		ZipEntry entry = (ZipEntry) zipFileEntries.nextElement();
+		ZipEntry entry = zipFileEntries.nextElement();
 		String currentEntry = entry.getName();
 		File destFile = new File(unzipDestinationDirectory, currentEntry);
 		String destFilePath = destFile.getCanonicalPath();
@@ -1039,9 +1029,9 @@ public void unzip(String inputZip, String destinationDirectory)
 
 	zipFile.close();
 	new File(inputZip).delete();
-	Iterator iter = zipFiles.iterator();
+	Iterator<String> iter = zipFiles.iterator();
 	while (iter.hasNext()) {
-		String zipName = (String) iter.next();
+		String zipName = iter.next();
 		unzip(zipName, zipName.substring(0, zipName.lastIndexOf(".zip")));
 	}
 
@@ -1063,16 +1053,14 @@ public void getPathExt(File parentDir, String ext) {
 
 public String GetFileExt(String FileName)
 {
-	String ext = FileName.substring(FileName.lastIndexOf(".") + 1,	FileName.length());
-	return ext;
+	return FileName.substring(FileName.lastIndexOf(".") + 1);
 }
 
 public void parseXML(String pathEpub) throws XmlPullParserException, IOException {
-	String caminho = pathEpub;
 	XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 	factory.setNamespaceAware(true);
 	XmlPullParser xpp = factory.newPullParser();
-	File file = new File(caminho + "/META-INF/com.apple.ibooks.display-options.xml");
+	File file = new File(pathEpub + "/META-INF/com.apple.ibooks.display-options.xml");
 	FileInputStream fis = new FileInputStream(file);
 	xpp.setInput(new InputStreamReader(fis));
 	

@@ -41,7 +41,7 @@ public class reader extends Activity {
 		if (i.getBooleanExtra("openToSpread", false)) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
-		mWebView = (WebView) findViewById(R.id.readerView);
+		mWebView = findViewById(R.id.readerView);
 		WebSettings webSettings = mWebView.getSettings();
 		webSettings.setAllowFileAccess(true);
 		boolean fixedLayout = i.getBooleanExtra("fixedLayout", false);

@@ -65,7 +65,7 @@ public abstract class AppTest {
 	}
 
 	WebView webView() {
-		return (WebView) activity.findViewById(R.id.webView);
+		return activity.findViewById(R.id.webView);
 	}
 
 	/** Lets background threads finish, and runs the main looper through its delayed posts. */
