@@ -926,7 +926,7 @@ class DownloadFileAsync extends AsyncTask<String, String, String> {
   {
   	Bitmap bitmap = null;
   	try{
-  		byte[] decodedByte = Base64.decode(input, 0);
+  		byte[] decodedByte = Base64.decode(input, Base64.DEFAULT);
   		bitmap =  BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
   	}catch (Exception e) { }
   	return bitmap; 
