@@ -1003,7 +1003,6 @@ public void unzip(String inputZip, String destinationDirectory)
 			zipFiles.add(destFile.getAbsolutePath());
 		}
 		destFile.getParentFile().mkdirs();
-			try {
 				if (!entry.isDirectory()) {
 					BufferedInputStream is = new BufferedInputStream(
 							zipFile.getInputStream(entry));
@@ -1021,10 +1020,6 @@ public void unzip(String inputZip, String destinationDirectory)
 					fos.flush();
 					fos.close();
 				}
-			} catch (IOException e) {
-				throw e;
-
-			}
 	}
 
 	zipFile.close();
