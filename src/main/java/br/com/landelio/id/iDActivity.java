@@ -765,6 +765,7 @@ class DownloadCapa extends AsyncTask<String, String, String> {
 	@Override
 	protected String doInBackground(String... aurl) {
 		int count;
+		File capa = new File(rootDir + bookDir + "thumbs/", aurl[1]);
 		try {
 
 			URL u = new URL(aurl[0]);
@@ -775,7 +776,7 @@ class DownloadCapa extends AsyncTask<String, String, String> {
 
 			int lenghtOfFile = c.getContentLength();
 			
-            capaStream = new FileOutputStream(new File(rootDir + bookDir + "thumbs/", aurl[1]));
+            capaStream = new FileOutputStream(capa);
 			InputStream in = c.getInputStream();
 
 			byte[] buffer = new byte[1024];
@@ -791,7 +792,7 @@ class DownloadCapa extends AsyncTask<String, String, String> {
 			capaStream.close();
 
 		} catch (Exception e) {
-			new File(rootDir + bookDir + "thumbs/", aurl[1]).delete();
+			capa.delete();
 			Log.d(TAG, "erro capa: " + e.getMessage());
 		}
 		return null;
